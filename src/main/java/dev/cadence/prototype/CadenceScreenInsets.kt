@@ -63,13 +63,13 @@ internal class CadenceScreenInsets(
             }
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
                 Text("我的节奏", fontWeight = FontWeight.SemiBold)
-                TextButton(onClick = { showPresets.value = true }) { Icon(canvasSettingsIcon(), null, tint = Accent) }
+                TextButton(onClick = { showPresets.value = true }) { Icon(canvasSettingsIcon(), null, tint = Accent); Text("管理", Modifier.padding(start = 6.dp), color = Accent) }
             }
             // With no presets, this hint opens the same presets dialog as the settings icon above.
             if (playback.presets.isEmpty()) Text("保存常用步频，下次一键出发", Modifier.clickable { showPresets.value = true }.padding(vertical = 12.dp), color = Muted)
             else PresetChips(playback.presets, playback.bpm) { send("set", it.bpm, null, null, null, null) }
             Surface(shape = RoundedCornerShape(24.dp), color = Panel) { TimingPanel(playback, send, showTiming) }
-            Surface(shape = RoundedCornerShape(24.dp), color = Panel) { SoundsPanel(playback, send, showSounds) }
+            Surface(shape = RoundedCornerShape(24.dp), color = Panel) { PlaybackControls(playback, send, showSounds) }
         }
     }
 }

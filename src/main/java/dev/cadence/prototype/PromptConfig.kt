@@ -5,7 +5,7 @@ data class PromptConfig(
     val soundSeconds: Int = 20,
     val quietSeconds: Int = 40,
     val twoSteps: Boolean = false,
-) {
+) : java.io.Serializable {
     /**
      * Both durations must be 5 to 300 seconds; out-of-range values throw.
      */
