@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class BeatService : Service() {
     private val main = Handler(Looper.getMainLooper())
-    private val engine = PcmEngine(PromptTimeline(), ::progress) { main.post { fail(it) } }
+    private val engine = PcmEngine(PromptTimeline(), ::progress, ::failed)
     private var preview: PcmEngine? = null
     private var beforePreview = PlaybackStatus.READY
     private val endPreview = Runnable { stopPreview() }
@@ -71,13 +71,13 @@ class BeatService : Service() {
             "end" -> {
                 stopPreview()
                 engine.stop()
-                update(current.copy(status = PlaybackStatus.ENDED, remainingSeconds = null))
+                update(state.value.copy(status = PlaybackStatus.ENDED, remainingSeconds = null))
             }
             "preview" -> if (!current.playing) {
                 stopPreview()
                 beforePreview = state.value.status
                 update(state.value.copy(status = PlaybackStatus.PREVIEW, sound = extras?.get("sound") as BeatSound? ?: current.sound))
-                preview = PcmEngine(PromptTimeline(), { _, _ -> }) { main.post { fail(it) } }.also {
+                preview = PcmEngine(PromptTimeline(), { _, _ -> }, ::failed).also {
                     it.bpm = current.bpm
                     it.volume = current.volume
                     it.sound = state.value.sound
@@ -127,6 +127,11 @@ class BeatService : Service() {
         engine.start()
     } catch (failure: Exception) {
         fail(failure.message ?: "音频输出失败")
+    }
+
+    // Runs on the audio thread.
+    private fun failed(message: String) {
+        main.post { fail(message) }
     }
 
     private fun fail(message: String) {
