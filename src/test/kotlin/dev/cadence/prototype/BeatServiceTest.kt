@@ -64,6 +64,9 @@ class BeatServiceTest {
         assertEquals(PauseReason.USER, state.pauseReason)
         val remaining = state.remainingSeconds!!
         assertTrue(remaining < 5)
+        // An activity created again loads nothing over the running service's session.
+        BeatService.command(app, "load")
+        assertEquals(PlaybackStatus.PAUSED, state.status)
         send("start", millis = 300)
         assertEquals(PlaybackStatus.SOUNDING, state.status)
         assertTrue(state.remainingSeconds!! <= remaining)

@@ -81,6 +81,8 @@ class MainActivityTest {
 
     @Test fun aSavedPresetShowsAsAChipThatSetsItsBpmAndDeleteRemovesIt() {
         click(text("管理"))
+        click(text("保存当前步频"))
+        text("名称需为 1–16 个字").assertExists()
         compose.onNode(hasSetTextAction()).performTextReplacement("长距离")
         click(text("保存当前步频"))
         click(text("关闭"))
@@ -95,6 +97,9 @@ class MainActivityTest {
 
     @Test fun theTimingDialogSwitchesToIntermittent() {
         click(text("持续提示 · 每步"))
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("4")
+        click(text("应用时长"))
+        text("时长需为 5–300 秒").assertExists()
         click(text("间歇提示"))
         text("间歇 · 提示20秒 / 安静40秒 · 每步").assertExists()
     }
