@@ -59,8 +59,9 @@ class BeatService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         lastStart = startId
         val extras = intent?.extras
-        val preset = extras?.get("preset") as Preset?
         val current = state.value
+        val sound = extras?.get("sound") as BeatSound? ?: current.sound
+        val preset = extras?.get("preset") as Preset?
         when (val action = intent?.action) {
             "start" -> if (!current.playing) {
                 stopPreview()
@@ -76,11 +77,11 @@ class BeatService : Service() {
             "preview" -> if (!current.playing) {
                 stopPreview()
                 beforePreview = state.value.status
-                update(state.value.copy(status = PlaybackStatus.PREVIEW, sound = extras?.get("sound") as BeatSound? ?: current.sound))
+                update(state.value.copy(status = PlaybackStatus.PREVIEW, sound = sound))
                 preview = PcmEngine(PromptTimeline(), { _, _ -> }, ::failed).also {
                     it.bpm = current.bpm
                     it.volume = current.volume
-                    it.sound = state.value.sound
+                    it.sound = sound
                     play(it)
                 }
                 main.postDelayed(endPreview, 1_200)
@@ -94,7 +95,7 @@ class BeatService : Service() {
                 update(current.copy(
                     bpm = extras?.get("bpm") as Int? ?: current.bpm,
                     volume = extras?.get("volume") as Float? ?: current.volume,
-                    sound = extras?.get("sound") as BeatSound? ?: current.sound,
+                    sound = sound,
                     prompt = (extras?.get("prompt") as PromptConfig?)?.let { current.prompt.updated(setting, it) } ?: current.prompt,
                 ))
             }
