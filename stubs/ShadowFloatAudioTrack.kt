@@ -22,7 +22,7 @@ class ShadowFloatAudioTrack : ShadowAudioTrack() {
     protected fun native_write_float(audioData: FloatArray, offsetInFloats: Int, sizeInFloats: Int, format: Int, isBlocking: Boolean): Int {
         val bytes = ByteBuffer.allocate(sizeInFloats * 4).order(ByteOrder.nativeOrder())
         bytes.asFloatBuffer().put(audioData, offsetInFloats, sizeInFloats)
-        playedUntil = maxOf(playedUntil, System.nanoTime()) + sizeInFloats * 1_000_000_000L / 48_000
+        playedUntil = maxOf(playedUntil, System.nanoTime()) + sizeInFloats * 1_000_000_000L / SoundBank.SAMPLE_RATE
         if (isBlocking) flushed.await(playedUntil - System.nanoTime(), TimeUnit.NANOSECONDS)
         return native_write_byte(bytes.array(), 0, bytes.capacity(), format, isBlocking) / 4
     }

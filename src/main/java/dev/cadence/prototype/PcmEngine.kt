@@ -33,9 +33,8 @@ class PcmEngine(
             Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO)
             var track: AudioTrack? = null
             try {
-                val sampleRate = 48000
                 val minimum = AudioTrack.getMinBufferSize(
-                    sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_FLOAT,
+                    SoundBank.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_FLOAT,
                 )
                 check(minimum > 0) { "设备不支持音频格式" }
                 track = AudioTrack.Builder()
@@ -47,7 +46,7 @@ class PcmEngine(
                     )
                     .setAudioFormat(
                         AudioFormat.Builder()
-                            .setSampleRate(sampleRate)
+                            .setSampleRate(SoundBank.SAMPLE_RATE)
                             .setEncoding(AudioFormat.ENCODING_PCM_FLOAT)
                             .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                             .build(),

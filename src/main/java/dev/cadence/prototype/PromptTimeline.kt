@@ -3,7 +3,7 @@ package dev.cadence.prototype
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
-class PromptTimeline(private val sampleRate: Int = 48_000) {
+class PromptTimeline(private val sampleRate: Int = SoundBank.SAMPLE_RATE) {
     private val clock = BeatClock(sampleRate)
     private var config = PromptConfig()
     private var beatNumber:Long=0

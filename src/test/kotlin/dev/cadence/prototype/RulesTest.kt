@@ -10,9 +10,9 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     @Test fun beatClockSpacesBeatsExactlyOnAverageFromTheFirstTick() {
-        val clock = BeatClock(48_000)
+        val clock = BeatClock(SoundBank.SAMPLE_RATE)
         // 182 bpm is 15,824.18 frames a beat: one minute holds exactly 182 beats, 15,824 or 15,825 apart.
-        val beats = (0 until 48_000 * 60).filter { clock.tick(182) }
+        val beats = (0 until SoundBank.SAMPLE_RATE * 60).filter { clock.tick(182) }
         assertEquals(182, beats.size)
         assertEquals(0, beats.first())
         assertEquals(setOf(15_824, 15_825), beats.zipWithNext { a, b -> b - a }.toSet())
