@@ -1,12 +1,9 @@
 package dev.cadence.prototype
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 class PromptTimeline(private val sampleRate: Int = SoundBank.SAMPLE_RATE) {
     private val clock = BeatClock(sampleRate)
     private var config = PromptConfig()
-    private var beatNumber:Long=0
+    private var beatNumber = 0L
     private var segmentFrames = 0L
     var quiet = false
         private set
