@@ -93,10 +93,10 @@ fun CadenceScreen(playback: Playback, onCommand: (String, Int?, Float?, BeatSoun
             val quietSeconds = remember { mutableStateOf(prompt.quietSeconds.toString()) }
             val refused = remember { mutableStateOf(false) }
             CadenceDialog(showTiming, "提示方式", "应用时长" to {
-                val sound = soundSeconds.value.trim().toIntOrNull()?.takeIf { it in 5..300 }
-                val quiet = quietSeconds.value.trim().toIntOrNull()?.takeIf { it in 5..300 }
-                refused.value = sound == null || quiet == null
-                if (sound != null && quiet != null) command(onCommand, "timing", null, null, null, null, prompt.copy(soundSeconds = sound, quietSeconds = quiet))
+                // PromptConfig refuses a duration that is not a number from 5 to 300.
+                val timing = runCatching { prompt.copy(soundSeconds = soundSeconds.value.trim().toInt(), quietSeconds = quietSeconds.value.trim().toInt()) }.getOrNull()
+                refused.value = timing == null
+                if (timing != null) command(onCommand, "timing", null, null, null, null, timing)
             }) {
                 Column {
                     Choice("持续提示", !prompt.intermittent) { command(onCommand, "mode", null, null, null, null, prompt.copy(intermittent = false)) }
